@@ -1354,7 +1354,6 @@ public class Main extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Display.getDisplay(this).setCurrent(saveForm());
     }
 
     public final void stopPlayer() {

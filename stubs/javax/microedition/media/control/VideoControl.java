@@ -1,0 +1,14 @@
+// Stand-in for the JSR-135 (Mobile Media API) VideoControl interface, which no registry serves:
+// only the members Main calls.
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+public interface VideoControl extends Control {
+    Object initDisplayMode(int mode, Object container);
+
+    void setVisible(boolean visible);
+
+    byte[] getSnapshot(String imageType) throws MediaException;
+}
