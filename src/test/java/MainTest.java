@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -23,6 +24,7 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -240,6 +242,8 @@ public class MainTest extends Phone {
         assertSame(midlet.cameraCanvas, current());
         press(midlet.cmdCamera);
         assertSame(midlet.saveForm, current());
+        // the keypad still works in the name field
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(Canvas.KEY_NUM1);
         press(midlet.cmdSave);
         assertSame(midlet.saveForm, current());
         type("foto");

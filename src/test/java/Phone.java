@@ -29,7 +29,9 @@ public abstract class Phone {
         Display display = Display.getDisplay(midlet);
         CountDownLatch idle = new CountDownLatch(1);
         display.callSerially(idle::countDown);
-        idle.await(5, TimeUnit.SECONDS);
+        if (!idle.await(5, TimeUnit.SECONDS)) {
+            throw new AssertionError("display events stopped");
+        }
         return display.getCurrent();
     }
 
