@@ -13,6 +13,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -38,8 +39,8 @@ public class Main extends MIDlet implements CommandListener {
     public boolean recording = false;
 
     public i cameraCanvas;
-    public g mainMenu;
-    public g imagesMenu;
+    public List mainMenu;
+    public List imagesMenu;
     public Command cmdBackImages;
     public q photoForm;
     public Command cmdBackPhoto;
@@ -77,7 +78,7 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdOkViewSaveError;
     public Alert viewSavedAlert;
     public Command cmdOkViewSaved;
-    public g viewList;
+    public List viewList;
     public Command cmdBackViewList;
     public Alert noImagesAlert;
     public Command cmdOkNoImages;
@@ -95,7 +96,7 @@ public class Main extends MIDlet implements CommandListener {
     public q previewForm;
     public u previewItem;
     public Command cmdStopPreview;
-    public g videoMenu;
+    public List videoMenu;
     public Command cmdBackVideoMenu;
     public q videoForm;
     public Alert videoCameraErrorAlert;
@@ -112,7 +113,7 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdOkVideoName;
     public Command cmdBackVideoName;
     public Command cmdExit;
-    public g passwordMenu;
+    public List passwordMenu;
     public Command cmdBackPassword;
     public q newPasswordForm;
     public Command cmdSaveNewPassword;
@@ -326,8 +327,8 @@ public class Main extends MIDlet implements CommandListener {
                 Display.getDisplay(this).setCurrent(null);
                 destroyApp(true);
                 notifyDestroyed();
-            } else if (command == g.a_18) {
-                switch (mainMenu().a_5()) {
+            } else if (command == List.SELECT_COMMAND) {
+                switch (mainMenu().getSelectedIndex()) {
                     case 0:
                         openImages();
                         break;
@@ -347,8 +348,8 @@ public class Main extends MIDlet implements CommandListener {
         } else if (displayable == imagesMenu) {
             if (command == cmdBackImages) {
                 Display.getDisplay(this).setCurrent(mainMenu());
-            } else if (command == g.a_18) {
-                switch (imagesMenu().a_5()) {
+            } else if (command == List.SELECT_COMMAND) {
+                switch (imagesMenu().getSelectedIndex()) {
                     case 0: {
                         Display.getDisplay(this).setCurrent(urlForm());
                         long totalMemory = Runtime.getRuntime().totalMemory();
@@ -385,7 +386,7 @@ public class Main extends MIDlet implements CommandListener {
         } else if (displayable == viewList) {
             if (command == cmdBackViewList) {
                 Display.getDisplay(this).setCurrent(imagesMenu());
-            } else if (command == g.a_18) {
+            } else if (command == List.SELECT_COMMAND) {
                 try {
                     showSelectedImage();
                 } catch (Exception ex) {
@@ -398,8 +399,8 @@ public class Main extends MIDlet implements CommandListener {
         } else if (displayable == videoMenu) {
             if (command == cmdBackVideoMenu) {
                 Display.getDisplay(this).setCurrent(mainMenu());
-            } else if (command == g.a_18) {
-                switch (videoMenu().a_5()) {
+            } else if (command == List.SELECT_COMMAND) {
+                switch (videoMenu().getSelectedIndex()) {
                     case 0:
                         try {
                             startVideo();
@@ -418,8 +419,8 @@ public class Main extends MIDlet implements CommandListener {
         } else if (displayable == passwordMenu) {
             if (command == cmdBackPassword) {
                 Display.getDisplay(this).setCurrent(mainMenu());
-            } else if (command == g.a_18) {
-                switch (passwordMenu().a_5()) {
+            } else if (command == List.SELECT_COMMAND) {
+                switch (passwordMenu().getSelectedIndex()) {
                     case 0:
                         newPassword();
                         break;
@@ -480,26 +481,26 @@ public class Main extends MIDlet implements CommandListener {
         }
     }
 
-    private g mainMenu() {
+    private List mainMenu() {
         if (mainMenu == null) {
-            mainMenu = new g("iLock", 3, w.c);
-            mainMenu.a("Im\u00e1genes", null, w.b);
-            mainMenu.a("Contrase\u00f1a", null, w.b);
-            mainMenu.a("Introduce el c\u00f3digo", null, w.b);
-            mainMenu.a("Ayuda", null, w.b);
+            mainMenu = new List("iLock", 3);
+            mainMenu.setFont(mainMenu.append("Im\u00e1genes", null), w.b);
+            mainMenu.setFont(mainMenu.append("Contrase\u00f1a", null), w.b);
+            mainMenu.setFont(mainMenu.append("Introduce el c\u00f3digo", null), w.b);
+            mainMenu.setFont(mainMenu.append("Ayuda", null), w.b);
             mainMenu.addCommand(cmdExit());
             mainMenu.setCommandListener(this);
         }
         return mainMenu;
     }
 
-    private g imagesMenu() {
+    private List imagesMenu() {
         if (imagesMenu == null) {
-            imagesMenu = new g("Im\u00e1genes", 3);
-            imagesMenu.a("Introduce URL", null);
-            imagesMenu.a("C\u00e1mara", null);
-            imagesMenu.a("Ver", null);
-            imagesMenu.a("Presentar im\u00e1genes", null);
+            imagesMenu = new List("Im\u00e1genes", 3);
+            imagesMenu.append("Introduce URL", null);
+            imagesMenu.append("C\u00e1mara", null);
+            imagesMenu.append("Ver", null);
+            imagesMenu.append("Presentar im\u00e1genes", null);
             imagesMenu.addCommand(cmdBackImages());
             imagesMenu.setCommandListener(this);
         }
@@ -807,9 +808,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkViewSaved;
     }
 
-    private g viewList() {
+    private List viewList() {
         if (viewList == null) {
-            viewList = new g("Ver", 3, new String[0], new Image[0]);
+            viewList = new List("Ver", 3, new String[0], new Image[0]);
             viewList.addCommand(cmdBackViewList());
             viewList.setCommandListener(this);
         }
@@ -954,9 +955,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdStopPreview;
     }
 
-    private g videoMenu() {
+    private List videoMenu() {
         if (videoMenu == null) {
-            videoMenu = new g("V\u00eddeos", 3, new String[]{"C\u00e1mara", "Ver"}, new Image[]{null, null});
+            videoMenu = new List("V\u00eddeos", 3, new String[]{"C\u00e1mara", "Ver"}, new Image[]{null, null});
             videoMenu.addCommand(cmdBackVideoMenu());
             videoMenu.setCommandListener(this);
         }
@@ -1075,12 +1076,12 @@ public class Main extends MIDlet implements CommandListener {
         return cmdExit;
     }
 
-    private g passwordMenu() {
+    private List passwordMenu() {
         if (passwordMenu == null) {
-            passwordMenu = new g("Contrase\u00f1a", 3);
-            passwordMenu.a("Nueva", null);
-            passwordMenu.a("Modificar", null);
-            passwordMenu.a("Borrar", null);
+            passwordMenu = new List("Contrase\u00f1a", 3);
+            passwordMenu.append("Nueva", null);
+            passwordMenu.append("Modificar", null);
+            passwordMenu.append("Borrar", null);
             passwordMenu.addCommand(cmdBackPassword());
             passwordMenu.setCommandListener(this);
         }
@@ -1448,7 +1449,7 @@ public class Main extends MIDlet implements CommandListener {
             DataInputStream data = new DataInputStream(stream);
             imageName = data.readUTF();
             data.read(new byte[data.readInt()]);
-            viewList().a(imageName, null);
+            viewList().append(imageName, null);
             data.close();
             stream.close();
         }
@@ -1457,7 +1458,7 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void showSelectedImage() throws Exception {
-        String selected = viewList().a(viewList().a_5());
+        String selected = viewList().getString(viewList().getSelectedIndex());
         RecordStore store = RecordStore.openRecordStore("Im\u00e1genes", false);
         RecordEnumeration enumeration = store.enumerateRecords(null, new ImageNameComparator(), true);
         while (enumeration.hasNextElement()) {
@@ -1491,7 +1492,7 @@ public class Main extends MIDlet implements CommandListener {
         store.deleteRecord(recordId);
         enumeration.destroy();
         store.closeRecordStore();
-        viewList().a();
+        viewList().deleteAll();
         loadImageList();
     }
 
