@@ -12,7 +12,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -42,12 +44,12 @@ public class Main extends MIDlet implements CommandListener {
     public List mainMenu;
     public List imagesMenu;
     public Command cmdBackImages;
-    public q photoForm;
+    public Form photoForm;
     public Command cmdBackPhoto;
     public Command cmdCamera;
     public Alert cameraErrorAlert;
     public Command cmdBackCameraError;
-    public q saveForm;
+    public Form saveForm;
     public v nameField;
     public Command cmdSave;
     public Command cmdBackSave;
@@ -57,18 +59,18 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdBackPhotoSaveError;
     public Alert photoSavedAlert;
     public Command cmdOkPhotoSaved;
-    public q urlForm;
+    public Form urlForm;
     public v urlField;
     public Command cmdDownload;
     public Command cmdBackUrl;
-    public q downloadForm;
+    public Form downloadForm;
     public t downloadGauge;
     public r downloadStatus;
     public Command cmdBackDownload;
     public Command cmdOkDownload;
     public Alert downloadErrorAlert;
     public Command cmdOkDownloadError;
-    public q viewForm;
+    public Form viewForm;
     public u viewImageItem;
     public Command cmdBackView;
     public Command cmdSaveView;
@@ -82,7 +84,7 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdBackViewList;
     public Alert noImagesAlert;
     public Command cmdOkNoImages;
-    public q imageForm;
+    public Form imageForm;
     public Alert loadErrorAlert;
     public Command cmdOkLoadError;
     public Command cmdBackImageForm;
@@ -93,12 +95,12 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdOkDeleteError;
     public Alert deletedAlert;
     public Command cmdOkDeleted;
-    public q previewForm;
+    public Form previewForm;
     public u previewItem;
     public Command cmdStopPreview;
     public List videoMenu;
     public Command cmdBackVideoMenu;
-    public q videoForm;
+    public Form videoForm;
     public Alert videoCameraErrorAlert;
     public Command cmdOkCameraError;
     public Command cmdBackVideo;
@@ -108,38 +110,38 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdOkRecordError;
     public Alert noticeAlert;
     public Command noticeCommand;
-    public q videoNameForm;
+    public Form videoNameForm;
     public v videoNameField;
     public Command cmdOkVideoName;
     public Command cmdBackVideoName;
     public Command cmdExit;
     public List passwordMenu;
     public Command cmdBackPassword;
-    public q newPasswordForm;
+    public Form newPasswordForm;
     public Command cmdSaveNewPassword;
     public Command cmdBackNewPassword;
     public v newPasswordField;
-    public q oldPasswordForm;
+    public Form oldPasswordForm;
     public Command cmdNextOldPassword;
     public Command cmdBackOldPassword;
     public v oldPasswordField;
-    public q changePasswordForm;
+    public Form changePasswordForm;
     public Command cmdSaveChangedPassword;
     public Command cmdBackChangePassword;
     public v changedPasswordField;
-    public q deletePasswordForm;
+    public Form deletePasswordForm;
     public Command cmdDeletePassword;
     public Command cmdBackDeletePassword;
     public v deletePasswordField;
-    public q unlockForm;
+    public Form unlockForm;
     public Command cmdUnlock;
     public Command cmdBackUnlock;
     public v unlockField;
-    public q codeForm;
+    public Form codeForm;
     public Command cmdUnlockCode;
     public Command cmdBackCode;
     public v codeField;
-    public q helpForm;
+    public Form helpForm;
     public Command cmdOkHelp;
     public r helpText;
 
@@ -514,9 +516,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackImages;
     }
 
-    private q photoForm() {
+    private Form photoForm() {
         if (photoForm == null) {
-            photoForm = new q("Hacer foto", new j[0]);
+            photoForm = new Form("Hacer foto", new Item[0]);
             photoForm.addCommand(cmdBackPhoto());
             photoForm.addCommand(cmdCamera());
             photoForm.setCommandListener(this);
@@ -556,9 +558,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackCameraError;
     }
 
-    private q saveForm() {
+    private Form saveForm() {
         if (saveForm == null) {
-            saveForm = new q("", new j[]{nameField()});
+            saveForm = new Form("", new Item[]{nameField()});
             saveForm.addCommand(cmdSave());
             saveForm.addCommand(cmdBackSave());
             saveForm.setCommandListener(this);
@@ -638,9 +640,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkPhotoSaved;
     }
 
-    private q urlForm() {
+    private Form urlForm() {
         if (urlForm == null) {
-            urlForm = new q(null, new j[]{urlField(), memoryItem()});
+            urlForm = new Form(null, new Item[]{urlField(), memoryItem()});
             urlForm.addCommand(cmdDownload());
             urlForm.addCommand(cmdBackUrl());
             urlForm.setCommandListener(this);
@@ -669,9 +671,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackUrl;
     }
 
-    private q downloadForm() {
+    private Form downloadForm() {
         if (downloadForm == null) {
-            downloadForm = new q(null, new j[]{downloadGauge(), downloadStatus()});
+            downloadForm = new Form(null, new Item[]{downloadGauge(), downloadStatus()});
             downloadForm.addCommand(cmdBackDownload());
             downloadForm.addCommand(cmdOkDownload());
             downloadForm.setCommandListener(this);
@@ -726,9 +728,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkDownloadError;
     }
 
-    private q viewForm() {
+    private Form viewForm() {
         if (viewForm == null) {
-            viewForm = new q("", new j[]{viewImageItem()});
+            viewForm = new Form("", new Item[]{viewImageItem()});
             viewForm.addCommand(cmdBackView());
             viewForm.addCommand(cmdSaveView());
             viewForm.setCommandListener(this);
@@ -841,9 +843,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkNoImages;
     }
 
-    private q imageForm() {
+    private Form imageForm() {
         if (imageForm == null) {
-            imageForm = new q(null, new j[]{imageItem()});
+            imageForm = new Form(null, new Item[]{imageItem()});
             imageForm.addCommand(cmdBackImageForm());
             imageForm.addCommand(cmdDelete());
             imageForm.setCommandListener(this);
@@ -932,9 +934,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkDeleted;
     }
 
-    private q previewForm() {
+    private Form previewForm() {
         if (previewForm == null) {
-            previewForm = new q(null, new j[]{previewItem()});
+            previewForm = new Form(null, new Item[]{previewItem()});
             previewForm.addCommand(cmdStopPreview());
             previewForm.setCommandListener(this);
         }
@@ -971,9 +973,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackVideoMenu;
     }
 
-    private q videoForm() {
+    private Form videoForm() {
         if (videoForm == null) {
-            videoForm = new q(null, new j[0]);
+            videoForm = new Form(null, new Item[0]);
             videoForm.addCommand(cmdBackVideo());
             videoForm.addCommand(cmdStartRecord());
             videoForm.addCommand(cmdStopRecord());
@@ -1038,9 +1040,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkRecordError;
     }
 
-    private q videoNameForm() {
+    private Form videoNameForm() {
         if (videoNameForm == null) {
-            videoNameForm = new q(null, new j[]{videoNameField()});
+            videoNameForm = new Form(null, new Item[]{videoNameField()});
             videoNameForm.addCommand(cmdOkVideoName());
             videoNameForm.addCommand(cmdBackVideoName());
             videoNameForm.setCommandListener(this);
@@ -1095,9 +1097,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackPassword;
     }
 
-    private q newPasswordForm() {
+    private Form newPasswordForm() {
         if (newPasswordForm == null) {
-            newPasswordForm = new q(null, new j[]{newPasswordField()});
+            newPasswordForm = new Form(null, new Item[]{newPasswordField()});
             newPasswordForm.addCommand(cmdSaveNewPassword());
             newPasswordForm.addCommand(cmdBackNewPassword());
             newPasswordForm.setCommandListener(this);
@@ -1126,9 +1128,9 @@ public class Main extends MIDlet implements CommandListener {
         return newPasswordField;
     }
 
-    private q oldPasswordForm() {
+    private Form oldPasswordForm() {
         if (oldPasswordForm == null) {
-            oldPasswordForm = new q(null, new j[]{oldPasswordField()});
+            oldPasswordForm = new Form(null, new Item[]{oldPasswordField()});
             oldPasswordForm.addCommand(cmdNextOldPassword());
             oldPasswordForm.addCommand(cmdBackOldPassword());
             oldPasswordForm.setCommandListener(this);
@@ -1157,9 +1159,9 @@ public class Main extends MIDlet implements CommandListener {
         return oldPasswordField;
     }
 
-    private q changePasswordForm() {
+    private Form changePasswordForm() {
         if (changePasswordForm == null) {
-            changePasswordForm = new q(null, new j[]{changedPasswordField()});
+            changePasswordForm = new Form(null, new Item[]{changedPasswordField()});
             changePasswordForm.addCommand(cmdSaveChangedPassword());
             changePasswordForm.addCommand(cmdBackChangePassword());
             changePasswordForm.setCommandListener(this);
@@ -1188,9 +1190,9 @@ public class Main extends MIDlet implements CommandListener {
         return changedPasswordField;
     }
 
-    private q deletePasswordForm() {
+    private Form deletePasswordForm() {
         if (deletePasswordForm == null) {
-            deletePasswordForm = new q(null, new j[]{deletePasswordField()});
+            deletePasswordForm = new Form(null, new Item[]{deletePasswordField()});
             deletePasswordForm.addCommand(cmdDeletePassword());
             deletePasswordForm.addCommand(cmdBackDeletePassword());
             deletePasswordForm.setCommandListener(this);
@@ -1219,9 +1221,9 @@ public class Main extends MIDlet implements CommandListener {
         return deletePasswordField;
     }
 
-    private q unlockForm() {
+    private Form unlockForm() {
         if (unlockForm == null) {
-            unlockForm = new q(null, new j[]{unlockField()});
+            unlockForm = new Form(null, new Item[]{unlockField()});
             unlockForm.addCommand(cmdUnlock());
             unlockForm.addCommand(cmdBackUnlock());
             unlockForm.setCommandListener(this);
@@ -1250,9 +1252,9 @@ public class Main extends MIDlet implements CommandListener {
         return unlockField;
     }
 
-    private q codeForm() {
+    private Form codeForm() {
         if (codeForm == null) {
-            codeForm = new q(null, new j[]{codeField()});
+            codeForm = new Form(null, new Item[]{codeField()});
             codeForm.addCommand(cmdUnlockCode());
             codeForm.addCommand(cmdBackCode());
             codeForm.setCommandListener(this);
@@ -1281,9 +1283,9 @@ public class Main extends MIDlet implements CommandListener {
         return codeField;
     }
 
-    private q helpForm() {
+    private Form helpForm() {
         if (helpForm == null) {
-            helpForm = new q("Ayuda", new j[]{helpText()});
+            helpForm = new Form("Ayuda", new Item[]{helpText()});
             helpForm.addCommand(cmdOkHelp());
             helpForm.setCommandListener(this);
         }
@@ -1334,7 +1336,7 @@ public class Main extends MIDlet implements CommandListener {
         if (videoControl != null) {
             photoForm = null;
             System.gc();
-            photoForm().a();
+            photoForm().deleteAll();
             videoControl.initDisplayMode(1, cameraCanvas());
             Display.getDisplay(this).setCurrent(cameraCanvas());
             videoControl.setVisible(true);
@@ -1535,13 +1537,13 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void startVideo() throws Exception {
-        videoForm().a();
+        videoForm().deleteAll();
         player = Manager.createPlayer("capture://video");
         player.realize();
         System.out.println("Reproductor de tipo de contenido:" + player.getContentType());
         videoControl = (VideoControl) player.getControl("VideoControl");
         if (videoControl != null) {
-            videoForm().a_5((j) videoControl.initDisplayMode(0, null));
+            videoForm().append((Item) videoControl.initDisplayMode(0, null));
         }
         recordControl = (RecordControl) player.getControl("RecordControl");
         player.start();

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.StringItem;
 
 // A string item
-public class r extends StringItem implements j {
+public class r extends StringItem {
     public r(String label, String text) {
         super(label, text);
     }

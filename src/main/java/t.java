@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Gauge;
 
 // A gauge
-public class t extends Gauge implements j {
+public class t extends Gauge {
     public t(String label, boolean interactive, int maxValue, int initialValue) {
         super(label, interactive, maxValue, initialValue);
     }

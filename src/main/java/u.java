@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 
 // An image item
-public class u extends ImageItem implements j {
+public class u extends ImageItem {
     public u(String label, Image image, int layout, String altText) {
         super(label, image, layout, altText);
     }

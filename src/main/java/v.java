@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.TextField;
 
 // A text field
-public class v extends TextField implements j {
+public class v extends TextField {
     public v(String label, String text, int maxSize, int constraints) {
         super(label, text, maxSize, constraints);
     }
