@@ -13,9 +13,13 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.RecordControl;
@@ -50,7 +54,7 @@ public class Main extends MIDlet implements CommandListener {
     public Alert cameraErrorAlert;
     public Command cmdBackCameraError;
     public Form saveForm;
-    public v nameField;
+    public TextField nameField;
     public Command cmdSave;
     public Command cmdBackSave;
     public Alert photoErrorAlert;
@@ -60,18 +64,18 @@ public class Main extends MIDlet implements CommandListener {
     public Alert photoSavedAlert;
     public Command cmdOkPhotoSaved;
     public Form urlForm;
-    public v urlField;
+    public TextField urlField;
     public Command cmdDownload;
     public Command cmdBackUrl;
     public Form downloadForm;
-    public t downloadGauge;
-    public r downloadStatus;
+    public Gauge downloadGauge;
+    public StringItem downloadStatus;
     public Command cmdBackDownload;
     public Command cmdOkDownload;
     public Alert downloadErrorAlert;
     public Command cmdOkDownloadError;
     public Form viewForm;
-    public u viewImageItem;
+    public ImageItem viewImageItem;
     public Command cmdBackView;
     public Command cmdSaveView;
     public Alert formatErrorAlert;
@@ -89,14 +93,14 @@ public class Main extends MIDlet implements CommandListener {
     public Command cmdOkLoadError;
     public Command cmdBackImageForm;
     public Command cmdDelete;
-    public u imageItem;
-    public r memoryItem;
+    public ImageItem imageItem;
+    public StringItem memoryItem;
     public Alert deleteErrorAlert;
     public Command cmdOkDeleteError;
     public Alert deletedAlert;
     public Command cmdOkDeleted;
     public Form previewForm;
-    public u previewItem;
+    public ImageItem previewItem;
     public Command cmdStopPreview;
     public List videoMenu;
     public Command cmdBackVideoMenu;
@@ -111,7 +115,7 @@ public class Main extends MIDlet implements CommandListener {
     public Alert noticeAlert;
     public Command noticeCommand;
     public Form videoNameForm;
-    public v videoNameField;
+    public TextField videoNameField;
     public Command cmdOkVideoName;
     public Command cmdBackVideoName;
     public Command cmdExit;
@@ -120,30 +124,30 @@ public class Main extends MIDlet implements CommandListener {
     public Form newPasswordForm;
     public Command cmdSaveNewPassword;
     public Command cmdBackNewPassword;
-    public v newPasswordField;
+    public TextField newPasswordField;
     public Form oldPasswordForm;
     public Command cmdNextOldPassword;
     public Command cmdBackOldPassword;
-    public v oldPasswordField;
+    public TextField oldPasswordField;
     public Form changePasswordForm;
     public Command cmdSaveChangedPassword;
     public Command cmdBackChangePassword;
-    public v changedPasswordField;
+    public TextField changedPasswordField;
     public Form deletePasswordForm;
     public Command cmdDeletePassword;
     public Command cmdBackDeletePassword;
-    public v deletePasswordField;
+    public TextField deletePasswordField;
     public Form unlockForm;
     public Command cmdUnlock;
     public Command cmdBackUnlock;
-    public v unlockField;
+    public TextField unlockField;
     public Form codeForm;
     public Command cmdUnlockCode;
     public Command cmdBackCode;
-    public v codeField;
+    public TextField codeField;
     public Form helpForm;
     public Command cmdOkHelp;
-    public r helpText;
+    public StringItem helpText;
 
     private void showMainMenu() {
         Display.getDisplay(this).setCurrent(mainMenu());
@@ -226,13 +230,13 @@ public class Main extends MIDlet implements CommandListener {
             }
         } else if (displayable == saveForm) {
             if (command == cmdBackSave) {
-                nameField().c("");
+                nameField().setString("");
                 Display.getDisplay(this).setCurrent(photoForm());
             } else if (command == cmdSave) {
-                if (nameField().b().equals("")) {
+                if (nameField().getString().equals("")) {
                     return;
                 }
-                imageName = nameField().b();
+                imageName = nameField().getString();
                 try {
                     saveImage();
                 } catch (Exception ex) {
@@ -254,10 +258,10 @@ public class Main extends MIDlet implements CommandListener {
             if (command == cmdBackUrl) {
                 Display.getDisplay(this).setCurrent(imagesMenu());
             } else if (command == cmdDownload) {
-                if (urlField().b().equals("")) {
+                if (urlField().getString().equals("")) {
                     return;
                 }
-                url = urlField().b();
+                url = urlField().getString();
                 Display.getDisplay(this).setCurrent(downloadForm());
                 startDownload();
             }
@@ -266,9 +270,9 @@ public class Main extends MIDlet implements CommandListener {
                 Display.getDisplay(this).setCurrent(urlForm());
             } else if (command == cmdOkDownload) {
                 Display.getDisplay(this).setCurrent(viewForm());
-                viewImageItem().a(imageName);
+                viewImageItem().setLabel(imageName);
                 try {
-                    viewImageItem().a(Image.createImage(imageData, 0, imageData.length));
+                    viewImageItem().setImage(Image.createImage(imageData, 0, imageData.length));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     Display.getDisplay(this).setCurrent(formatErrorAlert());
@@ -355,7 +359,7 @@ public class Main extends MIDlet implements CommandListener {
                     case 0: {
                         Display.getDisplay(this).setCurrent(urlForm());
                         long totalMemory = Runtime.getRuntime().totalMemory();
-                        memoryItem().b("Memoria disponible:" + String.valueOf(totalMemory) + " bytes");
+                        memoryItem().setText("Memoria disponible:" + String.valueOf(totalMemory) + " bytes");
                         break;
                     }
                     case 1:
@@ -438,42 +442,42 @@ public class Main extends MIDlet implements CommandListener {
             }
         } else if (displayable == newPasswordForm) {
             if (command == cmdBackNewPassword) {
-                newPasswordField().c("");
+                newPasswordField().setString("");
                 Display.getDisplay(this).setCurrent(passwordMenu());
             } else if (command == cmdSaveNewPassword) {
                 saveNewPassword();
             }
         } else if (displayable == oldPasswordForm) {
             if (command == cmdBackOldPassword) {
-                oldPasswordField().c("");
+                oldPasswordField().setString("");
                 Display.getDisplay(this).setCurrent(passwordMenu());
             } else if (command == cmdNextOldPassword) {
                 checkOldPassword();
             }
         } else if (displayable == changePasswordForm) {
             if (command == cmdBackChangePassword) {
-                changedPasswordField().c("");
+                changedPasswordField().setString("");
                 Display.getDisplay(this).setCurrent(oldPasswordForm());
             } else if (command == cmdSaveChangedPassword) {
                 saveChangedPassword();
             }
         } else if (displayable == deletePasswordForm) {
             if (command == cmdBackDeletePassword) {
-                deletePasswordField().c("");
+                deletePasswordField().setString("");
                 Display.getDisplay(this).setCurrent(passwordMenu());
             } else if (command == cmdDeletePassword) {
                 confirmDeletePassword();
             }
         } else if (displayable == unlockForm) {
             if (command == cmdBackUnlock) {
-                unlockField().c("");
+                unlockField().setString("");
                 Display.getDisplay(this).setCurrent(mainMenu());
             } else if (command == cmdUnlock) {
                 unlock();
             }
         } else if (displayable == codeForm) {
             if (command == cmdBackCode) {
-                codeField().c("");
+                codeField().setString("");
                 Display.getDisplay(this).setCurrent(mainMenu());
             } else if (command == cmdUnlockCode) {
                 checkCode();
@@ -568,9 +572,9 @@ public class Main extends MIDlet implements CommandListener {
         return saveForm;
     }
 
-    private v nameField() {
+    private TextField nameField() {
         if (nameField == null) {
-            nameField = new v("Nombre:", null, 120, 0);
+            nameField = new TextField("Nombre:", null, 120, 0);
         }
         return nameField;
     }
@@ -650,9 +654,9 @@ public class Main extends MIDlet implements CommandListener {
         return urlForm;
     }
 
-    private v urlField() {
+    private TextField urlField() {
         if (urlField == null) {
-            urlField = new v("Introduce URL", "http://", 120, 0);
+            urlField = new TextField("Introduce URL", "http://", 120, 0);
         }
         return urlField;
     }
@@ -681,16 +685,16 @@ public class Main extends MIDlet implements CommandListener {
         return downloadForm;
     }
 
-    private t downloadGauge() {
+    private Gauge downloadGauge() {
         if (downloadGauge == null) {
-            downloadGauge = new t("\n", false, 100, 1);
+            downloadGauge = new Gauge("\n", false, 100, 1);
         }
         return downloadGauge;
     }
 
-    private r downloadStatus() {
+    private StringItem downloadStatus() {
         if (downloadStatus == null) {
-            downloadStatus = new r("\n", "Descargando, espera...");
+            downloadStatus = new StringItem("\n", "Descargando, espera...");
         }
         return downloadStatus;
     }
@@ -738,9 +742,9 @@ public class Main extends MIDlet implements CommandListener {
         return viewForm;
     }
 
-    private u viewImageItem() {
+    private ImageItem viewImageItem() {
         if (viewImageItem == null) {
-            viewImageItem = new u("", null, 0, null);
+            viewImageItem = new ImageItem("", null, 0, null);
         }
         return viewImageItem;
     }
@@ -885,16 +889,16 @@ public class Main extends MIDlet implements CommandListener {
         return cmdDelete;
     }
 
-    private u imageItem() {
+    private ImageItem imageItem() {
         if (imageItem == null) {
-            imageItem = new u("", null, 3, null);
+            imageItem = new ImageItem("", null, 3, null);
         }
         return imageItem;
     }
 
-    private r memoryItem() {
+    private StringItem memoryItem() {
         if (memoryItem == null) {
-            memoryItem = new r("", "Memoria disponible:");
+            memoryItem = new StringItem("", "Memoria disponible:");
         }
         return memoryItem;
     }
@@ -943,9 +947,9 @@ public class Main extends MIDlet implements CommandListener {
         return previewForm;
     }
 
-    private u previewItem() {
+    private ImageItem previewItem() {
         if (previewItem == null) {
-            previewItem = new u("", null, 3, null);
+            previewItem = new ImageItem("", null, 3, null);
         }
         return previewItem;
     }
@@ -1050,9 +1054,9 @@ public class Main extends MIDlet implements CommandListener {
         return videoNameForm;
     }
 
-    private v videoNameField() {
+    private TextField videoNameField() {
         if (videoNameField == null) {
-            videoNameField = new v("Nombre:", "", 120, 0);
+            videoNameField = new TextField("Nombre:", "", 120, 0);
         }
         return videoNameField;
     }
@@ -1121,9 +1125,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackNewPassword;
     }
 
-    private v newPasswordField() {
+    private TextField newPasswordField() {
         if (newPasswordField == null) {
-            newPasswordField = new v("Introduce contrase\u00f1a", "", 5, 2);
+            newPasswordField = new TextField("Introduce contrase\u00f1a", "", 5, 2);
         }
         return newPasswordField;
     }
@@ -1152,9 +1156,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackOldPassword;
     }
 
-    private v oldPasswordField() {
+    private TextField oldPasswordField() {
         if (oldPasswordField == null) {
-            oldPasswordField = new v("Vieja contrase\u00f1a", "", 5, 2);
+            oldPasswordField = new TextField("Vieja contrase\u00f1a", "", 5, 2);
         }
         return oldPasswordField;
     }
@@ -1183,9 +1187,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackChangePassword;
     }
 
-    private v changedPasswordField() {
+    private TextField changedPasswordField() {
         if (changedPasswordField == null) {
-            changedPasswordField = new v("Nueva contrase\u00f1a", "", 5, 2);
+            changedPasswordField = new TextField("Nueva contrase\u00f1a", "", 5, 2);
         }
         return changedPasswordField;
     }
@@ -1214,9 +1218,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackDeletePassword;
     }
 
-    private v deletePasswordField() {
+    private TextField deletePasswordField() {
         if (deletePasswordField == null) {
-            deletePasswordField = new v("Introduce contrase\u00f1a", "", 5, 2);
+            deletePasswordField = new TextField("Introduce contrase\u00f1a", "", 5, 2);
         }
         return deletePasswordField;
     }
@@ -1245,9 +1249,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackUnlock;
     }
 
-    private v unlockField() {
+    private TextField unlockField() {
         if (unlockField == null) {
-            unlockField = new v("Introduce contrase\u00f1a", "", 5, 65538);
+            unlockField = new TextField("Introduce contrase\u00f1a", "", 5, 65538);
         }
         return unlockField;
     }
@@ -1276,9 +1280,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdBackCode;
     }
 
-    private v codeField() {
+    private TextField codeField() {
         if (codeField == null) {
-            codeField = new v("Introduce el c\u00f3digo", "", 5, 2);
+            codeField = new TextField("Introduce el c\u00f3digo", "", 5, 2);
         }
         return codeField;
     }
@@ -1299,9 +1303,9 @@ public class Main extends MIDlet implements CommandListener {
         return cmdOkHelp;
     }
 
-    private r helpText() {
+    private StringItem helpText() {
         if (helpText == null) {
-            helpText = new r("",
+            helpText = new StringItem("",
                     "Te recomiendo que b\u00fasques por Internet el c\u00f3digo, que la p\u00e1gina siguienta no funciona: \"http://www.getjar.com/products/3360/ilock\" Si no funciona el Internet de t\u00fa m\u00f3vil,  mire el manual del tel\u00e9fono.");
         }
         return helpText;
@@ -1391,7 +1395,7 @@ public class Main extends MIDlet implements CommandListener {
         stream.reset();
         stream.close();
         store.closeRecordStore();
-        nameField().c("");
+        nameField().setString("");
         imageData = null;
         imageName = null;
     }
@@ -1403,7 +1407,7 @@ public class Main extends MIDlet implements CommandListener {
             public Main midlet = Main.this;
 
             public final void run() {
-                downloadStatus().b("Descargando...,  espere...");
+                downloadStatus().setText("Descargando...,  espere...");
                 try {
                     HttpConnection connection = (HttpConnection) Connector.open(url);
                     InputStream stream = connection.openInputStream();
@@ -1415,7 +1419,7 @@ public class Main extends MIDlet implements CommandListener {
                     int length = (int) connection.getLength();
                     System.out.println("max value " + length);
                     if (length > 0) {
-                        downloadGauge().b(length);
+                        downloadGauge().setMaxValue(length);
                     }
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     int count = 0;
@@ -1424,14 +1428,14 @@ public class Main extends MIDlet implements CommandListener {
                         buffer.write(read);
                         count++;
                         if (length > 0) {
-                            downloadGauge().a(count);
+                            downloadGauge().setValue(count);
                         }
                     }
                     imageData = buffer.toByteArray();
                     buffer.close();
                     stream.close();
                     connection.close();
-                    downloadStatus().b("Descarga completada.");
+                    downloadStatus().setText("Descarga completada.");
                 } catch (Exception ex) {
                     Display.getDisplay(midlet).setCurrent(downloadErrorAlert());
                     ex.printStackTrace();
@@ -1478,8 +1482,8 @@ public class Main extends MIDlet implements CommandListener {
                 stream.close();
                 continue;
             }
-            imageItem().a(Image.createImage(imageData, 0, imageData.length));
-            imageItem().a(imageName);
+            imageItem().setImage(Image.createImage(imageData, 0, imageData.length));
+            imageItem().setLabel(imageName);
             data.close();
             stream.close();
             break;
@@ -1517,8 +1521,8 @@ public class Main extends MIDlet implements CommandListener {
                         imageData = null;
                         imageData = new byte[size];
                         data.read(imageData);
-                        previewItem().a(imageName);
-                        previewItem().a(Image.createImage(imageData, 0, imageData.length));
+                        previewItem().setLabel(imageName);
+                        previewItem().setImage(Image.createImage(imageData, 0, imageData.length));
                         data.close();
                         stream.close();
                         Thread.sleep(5000L);
@@ -1529,8 +1533,8 @@ public class Main extends MIDlet implements CommandListener {
                     ex.printStackTrace();
                 }
                 slideshowRunning = false;
-                previewItem().a((Image) null);
-                previewItem().a("");
+                previewItem().setImage(null);
+                previewItem().setLabel("");
                 Display.getDisplay(midlet).setCurrent(imagesMenu());
             }
         }).start();
@@ -1616,12 +1620,12 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void saveNewPassword() {
-        if (newPasswordField().b().equals("")) {
+        if (newPasswordField().getString().equals("")) {
             return;
         }
         try {
             RecordStore store = RecordStore.openRecordStore("Contrase\u00f1a", true);
-            store.addRecord(newPasswordField().b().getBytes(), 0, newPasswordField().b().getBytes().length);
+            store.addRecord(newPasswordField().getString().getBytes(), 0, newPasswordField().getString().getBytes().length);
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1633,7 +1637,7 @@ public class Main extends MIDlet implements CommandListener {
         Alert alert = new Alert("INFO", "Establecer contrase\u00f1a.", null, AlertType.INFO);
         alert.setTimeout(-2);
         Display.getDisplay(this).setCurrent(alert, mainMenu());
-        newPasswordField().c("");
+        newPasswordField().setString("");
     }
 
     public final void modifyPassword() {
@@ -1651,14 +1655,14 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void checkOldPassword() {
-        if (oldPasswordField().b().equals("")) {
+        if (oldPasswordField().getString().equals("")) {
             return;
         }
         try {
             RecordStore store = RecordStore.openRecordStore("Contrase\u00f1a", false);
             String stored = new String(store.getRecord(1));
             store.closeRecordStore();
-            if (!stored.equals(oldPasswordField().b())) {
+            if (!stored.equals(oldPasswordField().getString())) {
                 throw new Exception("aaa");
             }
         } catch (Exception ex) {
@@ -1669,17 +1673,17 @@ public class Main extends MIDlet implements CommandListener {
             return;
         }
         Display.getDisplay(this).setCurrent(changePasswordForm());
-        oldPasswordField().c("");
+        oldPasswordField().setString("");
     }
 
     public final void saveChangedPassword() {
-        if (changedPasswordField().b().equals("")) {
+        if (changedPasswordField().getString().equals("")) {
             return;
         }
         deletePasswordStore();
         try {
             RecordStore store = RecordStore.openRecordStore("Contrase\u00f1a", true);
-            store.addRecord(changedPasswordField().b().getBytes(), 0, changedPasswordField().b().getBytes().length);
+            store.addRecord(changedPasswordField().getString().getBytes(), 0, changedPasswordField().getString().getBytes().length);
             store.closeRecordStore();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1691,7 +1695,7 @@ public class Main extends MIDlet implements CommandListener {
         Alert alert = new Alert("INFO", "Contrase\u00f1a cambiada.", null, AlertType.INFO);
         alert.setTimeout(-2);
         Display.getDisplay(this).setCurrent(alert, mainMenu());
-        changedPasswordField().c("");
+        changedPasswordField().setString("");
     }
 
     public static void deletePasswordStore() {
@@ -1717,14 +1721,14 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void confirmDeletePassword() {
-        if (deletePasswordField().b().equals("")) {
+        if (deletePasswordField().getString().equals("")) {
             return;
         }
         try {
             RecordStore store = RecordStore.openRecordStore("Contrase\u00f1a", false);
             String stored = new String(store.getRecord(1));
             store.closeRecordStore();
-            if (!stored.equals(deletePasswordField().b())) {
+            if (!stored.equals(deletePasswordField().getString())) {
                 throw new Exception("aaa");
             }
         } catch (Exception ex) {
@@ -1738,7 +1742,7 @@ public class Main extends MIDlet implements CommandListener {
         Alert alert = new Alert("ERROR", "Contrase\u00f1a borrada.", null, AlertType.ERROR);
         alert.setTimeout(-2);
         Display.getDisplay(this).setCurrent(alert, mainMenu());
-        deletePasswordField().c("");
+        deletePasswordField().setString("");
     }
 
     public final void openImages() {
@@ -1755,14 +1759,14 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void unlock() {
-        if (unlockField().b().equals("")) {
+        if (unlockField().getString().equals("")) {
             return;
         }
         try {
             RecordStore store = RecordStore.openRecordStore("Contrase\u00f1a", false);
             String stored = new String(store.getRecord(1));
             store.closeRecordStore();
-            if (!stored.equals(unlockField().b())) {
+            if (!stored.equals(unlockField().getString())) {
                 throw new Exception("aaa");
             }
         } catch (Exception ex) {
@@ -1774,14 +1778,14 @@ public class Main extends MIDlet implements CommandListener {
             return;
         }
         Display.getDisplay(this).setCurrent(imagesMenu());
-        unlockField().c("");
+        unlockField().setString("");
     }
 
     public final void checkCode() {
-        if (codeField().b().equals("")) {
+        if (codeField().getString().equals("")) {
             return;
         }
-        if (codeField().b().equals("15882")) {
+        if (codeField().getString().equals("15882")) {
             try {
                 RecordStore.deleteRecordStore("Mejorar");
                 RecordStore store = RecordStore.openRecordStore("Mejorar", true);
