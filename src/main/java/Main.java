@@ -44,7 +44,7 @@ public class Main extends MIDlet implements CommandListener {
     public ByteArrayOutputStream videoData = null;
     public boolean recording = false;
 
-    public i cameraCanvas;
+    public CameraCanvas cameraCanvas;
     public List mainMenu;
     public List imagesMenu;
     public Command cmdBackImages;
@@ -490,10 +490,10 @@ public class Main extends MIDlet implements CommandListener {
     private List mainMenu() {
         if (mainMenu == null) {
             mainMenu = new List("iLock", 3);
-            mainMenu.setFont(mainMenu.append("Im\u00e1genes", null), w.b);
-            mainMenu.setFont(mainMenu.append("Contrase\u00f1a", null), w.b);
-            mainMenu.setFont(mainMenu.append("Introduce el c\u00f3digo", null), w.b);
-            mainMenu.setFont(mainMenu.append("Ayuda", null), w.b);
+            mainMenu.setFont(mainMenu.append("Im\u00e1genes", null), Ui.menuFont);
+            mainMenu.setFont(mainMenu.append("Contrase\u00f1a", null), Ui.menuFont);
+            mainMenu.setFont(mainMenu.append("Introduce el c\u00f3digo", null), Ui.menuFont);
+            mainMenu.setFont(mainMenu.append("Ayuda", null), Ui.menuFont);
             mainMenu.addCommand(cmdExit());
             mainMenu.setCommandListener(this);
         }
@@ -1312,7 +1312,7 @@ public class Main extends MIDlet implements CommandListener {
     }
 
     public final void startApp() {
-        w.a_7 = Display.getDisplay(this);
+        Ui.display = Display.getDisplay(this);
         // On first run the upgrade store does not exist yet; mark the app as not upgraded
         try {
             RecordStore.openRecordStore("Mejorar", false).closeRecordStore();
@@ -1348,9 +1348,9 @@ public class Main extends MIDlet implements CommandListener {
         player.start();
     }
 
-    public final i cameraCanvas() {
+    public final CameraCanvas cameraCanvas() {
         if (cameraCanvas == null) {
-            cameraCanvas = new i(this);
+            cameraCanvas = new CameraCanvas(this);
         }
         return cameraCanvas;
     }

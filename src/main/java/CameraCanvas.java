@@ -5,10 +5,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 // The camera viewfinder; its commands are those of the photo form
-public class i extends Canvas implements CommandListener {
+public class CameraCanvas extends Canvas implements CommandListener {
     private final Main midlet;
 
-    public i(Main midlet) {
+    public CameraCanvas(Main midlet) {
         this.midlet = midlet;
         addCommand(midlet.cmdBackPhoto);
         addCommand(midlet.cmdCamera);
