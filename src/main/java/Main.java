@@ -245,7 +245,7 @@ public class Main extends MIDlet implements CommandListener {
                         Alert alert = new Alert("INFO",
                                 "Para guardar m\u00e1s im\u00e1genes debe comprar el c\u00f3digo. Por favor, lea la ayuda para m\u00e1s detalles.",
                                 null, AlertType.ERROR);
-                        alert.setTimeout(-2);
+                        alert.setTimeout(Alert.FOREVER);
                         Display.getDisplay(this).setCurrent(alert, mainMenu());
                         return;
                     }
@@ -489,7 +489,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private List mainMenu() {
         if (mainMenu == null) {
-            mainMenu = new List("iLock", 3);
+            mainMenu = new List("iLock", List.IMPLICIT);
             mainMenu.setFont(mainMenu.append("Im\u00e1genes", null), Ui.menuFont);
             mainMenu.setFont(mainMenu.append("Contrase\u00f1a", null), Ui.menuFont);
             mainMenu.setFont(mainMenu.append("Introduce el c\u00f3digo", null), Ui.menuFont);
@@ -502,7 +502,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private List imagesMenu() {
         if (imagesMenu == null) {
-            imagesMenu = new List("Im\u00e1genes", 3);
+            imagesMenu = new List("Im\u00e1genes", List.IMPLICIT);
             imagesMenu.append("Introduce URL", null);
             imagesMenu.append("C\u00e1mara", null);
             imagesMenu.append("Ver", null);
@@ -515,7 +515,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdBackImages() {
         if (cmdBackImages == null) {
-            cmdBackImages = new Command("Atr\u00e1s", 2, 1);
+            cmdBackImages = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackImages;
     }
@@ -532,14 +532,14 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdBackPhoto() {
         if (cmdBackPhoto == null) {
-            cmdBackPhoto = new Command("Atr\u00e1s", 2, 1);
+            cmdBackPhoto = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackPhoto;
     }
 
     private Command cmdCamera() {
         if (cmdCamera == null) {
-            cmdCamera = new Command("C\u00e1mara", 4, 1);
+            cmdCamera = new Command("C\u00e1mara", Command.OK, 1);
         }
         return cmdCamera;
     }
@@ -550,14 +550,14 @@ public class Main extends MIDlet implements CommandListener {
                     AlertType.INFO);
             cameraErrorAlert.addCommand(cmdBackCameraError());
             cameraErrorAlert.setCommandListener(this);
-            cameraErrorAlert.setTimeout(-2);
+            cameraErrorAlert.setTimeout(Alert.FOREVER);
         }
         return cameraErrorAlert;
     }
 
     private Command cmdBackCameraError() {
         if (cmdBackCameraError == null) {
-            cmdBackCameraError = new Command("Atr\u00e1s", 2, 1);
+            cmdBackCameraError = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackCameraError;
     }
@@ -574,21 +574,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private TextField nameField() {
         if (nameField == null) {
-            nameField = new TextField("Nombre:", null, 120, 0);
+            nameField = new TextField("Nombre:", null, 120, TextField.ANY);
         }
         return nameField;
     }
 
     private Command cmdSave() {
         if (cmdSave == null) {
-            cmdSave = new Command("Guardar", 4, 1);
+            cmdSave = new Command("Guardar", Command.OK, 1);
         }
         return cmdSave;
     }
 
     private Command cmdBackSave() {
         if (cmdBackSave == null) {
-            cmdBackSave = new Command("Atr\u00e1s", 2, 1);
+            cmdBackSave = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackSave;
     }
@@ -598,14 +598,14 @@ public class Main extends MIDlet implements CommandListener {
             photoErrorAlert = new Alert("Error", "\u00a1Error al hacer la foto, vuelve a intentarlo!", null, AlertType.INFO);
             photoErrorAlert.addCommand(cmdBackPhotoError());
             photoErrorAlert.setCommandListener(this);
-            photoErrorAlert.setTimeout(-2);
+            photoErrorAlert.setTimeout(Alert.FOREVER);
         }
         return photoErrorAlert;
     }
 
     private Command cmdBackPhotoError() {
         if (cmdBackPhotoError == null) {
-            cmdBackPhotoError = new Command("Atr\u00e1s", 2, 1);
+            cmdBackPhotoError = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackPhotoError;
     }
@@ -615,14 +615,14 @@ public class Main extends MIDlet implements CommandListener {
             photoSaveErrorAlert = new Alert("Error", "\u00a1Error al guardar! Vuelve a intentarlo.", null, AlertType.INFO);
             photoSaveErrorAlert.addCommand(cmdBackPhotoSaveError());
             photoSaveErrorAlert.setCommandListener(this);
-            photoSaveErrorAlert.setTimeout(-2);
+            photoSaveErrorAlert.setTimeout(Alert.FOREVER);
         }
         return photoSaveErrorAlert;
     }
 
     private Command cmdBackPhotoSaveError() {
         if (cmdBackPhotoSaveError == null) {
-            cmdBackPhotoSaveError = new Command("Atr\u00e1s", 2, 1);
+            cmdBackPhotoSaveError = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackPhotoSaveError;
     }
@@ -632,14 +632,14 @@ public class Main extends MIDlet implements CommandListener {
             photoSavedAlert = new Alert("Info", "Im\u00e1gen guardada.", null, AlertType.INFO);
             photoSavedAlert.addCommand(cmdOkPhotoSaved());
             photoSavedAlert.setCommandListener(this);
-            photoSavedAlert.setTimeout(-2);
+            photoSavedAlert.setTimeout(Alert.FOREVER);
         }
         return photoSavedAlert;
     }
 
     private Command cmdOkPhotoSaved() {
         if (cmdOkPhotoSaved == null) {
-            cmdOkPhotoSaved = new Command("Ok", 4, 1);
+            cmdOkPhotoSaved = new Command("Ok", Command.OK, 1);
         }
         return cmdOkPhotoSaved;
     }
@@ -656,21 +656,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private TextField urlField() {
         if (urlField == null) {
-            urlField = new TextField("Introduce URL", "http://", 120, 0);
+            urlField = new TextField("Introduce URL", "http://", 120, TextField.ANY);
         }
         return urlField;
     }
 
     private Command cmdDownload() {
         if (cmdDownload == null) {
-            cmdDownload = new Command("Descargar", 4, 1);
+            cmdDownload = new Command("Descargar", Command.OK, 1);
         }
         return cmdDownload;
     }
 
     private Command cmdBackUrl() {
         if (cmdBackUrl == null) {
-            cmdBackUrl = new Command("Atr\u00e1s", 2, 1);
+            cmdBackUrl = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackUrl;
     }
@@ -701,14 +701,14 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdBackDownload() {
         if (cmdBackDownload == null) {
-            cmdBackDownload = new Command("Atr\u00e1s", 2, 1);
+            cmdBackDownload = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackDownload;
     }
 
     private Command cmdOkDownload() {
         if (cmdOkDownload == null) {
-            cmdOkDownload = new Command("Ok", 4, 1);
+            cmdOkDownload = new Command("Ok", Command.OK, 1);
         }
         return cmdOkDownload;
     }
@@ -720,14 +720,14 @@ public class Main extends MIDlet implements CommandListener {
                     AlertType.INFO);
             downloadErrorAlert.addCommand(cmdOkDownloadError());
             downloadErrorAlert.setCommandListener(this);
-            downloadErrorAlert.setTimeout(-2);
+            downloadErrorAlert.setTimeout(Alert.FOREVER);
         }
         return downloadErrorAlert;
     }
 
     private Command cmdOkDownloadError() {
         if (cmdOkDownloadError == null) {
-            cmdOkDownloadError = new Command("Ok", 4, 1);
+            cmdOkDownloadError = new Command("Ok", Command.OK, 1);
         }
         return cmdOkDownloadError;
     }
@@ -744,21 +744,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private ImageItem viewImageItem() {
         if (viewImageItem == null) {
-            viewImageItem = new ImageItem("", null, 0, null);
+            viewImageItem = new ImageItem("", null, ImageItem.LAYOUT_DEFAULT, null);
         }
         return viewImageItem;
     }
 
     private Command cmdBackView() {
         if (cmdBackView == null) {
-            cmdBackView = new Command("Atr\u00e1s", 2, 1);
+            cmdBackView = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackView;
     }
 
     private Command cmdSaveView() {
         if (cmdSaveView == null) {
-            cmdSaveView = new Command("Guardar", 4, 1);
+            cmdSaveView = new Command("Guardar", Command.OK, 1);
         }
         return cmdSaveView;
     }
@@ -768,14 +768,14 @@ public class Main extends MIDlet implements CommandListener {
             formatErrorAlert = new Alert("Error", "Formato de im\u00e1gen desconocido o no soportado.", null, AlertType.INFO);
             formatErrorAlert.addCommand(cmdOkFormat());
             formatErrorAlert.setCommandListener(this);
-            formatErrorAlert.setTimeout(-2);
+            formatErrorAlert.setTimeout(Alert.FOREVER);
         }
         return formatErrorAlert;
     }
 
     private Command cmdOkFormat() {
         if (cmdOkFormat == null) {
-            cmdOkFormat = new Command("Ok", 4, 1);
+            cmdOkFormat = new Command("Ok", Command.OK, 1);
         }
         return cmdOkFormat;
     }
@@ -785,14 +785,14 @@ public class Main extends MIDlet implements CommandListener {
             viewSaveErrorAlert = new Alert("Error", "!Error al guardar! Int\u00e9ntelo de nuevo.", null, AlertType.INFO);
             viewSaveErrorAlert.addCommand(cmdOkViewSaveError());
             viewSaveErrorAlert.setCommandListener(this);
-            viewSaveErrorAlert.setTimeout(-2);
+            viewSaveErrorAlert.setTimeout(Alert.FOREVER);
         }
         return viewSaveErrorAlert;
     }
 
     private Command cmdOkViewSaveError() {
         if (cmdOkViewSaveError == null) {
-            cmdOkViewSaveError = new Command("Ok", 4, 1);
+            cmdOkViewSaveError = new Command("Ok", Command.OK, 1);
         }
         return cmdOkViewSaveError;
     }
@@ -802,21 +802,21 @@ public class Main extends MIDlet implements CommandListener {
             viewSavedAlert = new Alert("Info", "Im\u00e1gen guardada.", null, AlertType.INFO);
             viewSavedAlert.addCommand(cmdOkViewSaved());
             viewSavedAlert.setCommandListener(this);
-            viewSavedAlert.setTimeout(-2);
+            viewSavedAlert.setTimeout(Alert.FOREVER);
         }
         return viewSavedAlert;
     }
 
     private Command cmdOkViewSaved() {
         if (cmdOkViewSaved == null) {
-            cmdOkViewSaved = new Command("Ok", 4, 1);
+            cmdOkViewSaved = new Command("Ok", Command.OK, 1);
         }
         return cmdOkViewSaved;
     }
 
     private List viewList() {
         if (viewList == null) {
-            viewList = new List("Ver", 3, new String[0], new Image[0]);
+            viewList = new List("Ver", List.IMPLICIT, new String[0], new Image[0]);
             viewList.addCommand(cmdBackViewList());
             viewList.setCommandListener(this);
         }
@@ -825,7 +825,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdBackViewList() {
         if (cmdBackViewList == null) {
-            cmdBackViewList = new Command("Atr\u00e1s", 2, 1);
+            cmdBackViewList = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackViewList;
     }
@@ -835,14 +835,14 @@ public class Main extends MIDlet implements CommandListener {
             noImagesAlert = new Alert("Error", "No hay im\u00e1genes que se encuentran en la base de datos", null, AlertType.INFO);
             noImagesAlert.addCommand(cmdOkNoImages());
             noImagesAlert.setCommandListener(this);
-            noImagesAlert.setTimeout(-2);
+            noImagesAlert.setTimeout(Alert.FOREVER);
         }
         return noImagesAlert;
     }
 
     private Command cmdOkNoImages() {
         if (cmdOkNoImages == null) {
-            cmdOkNoImages = new Command("Ok", 4, 1);
+            cmdOkNoImages = new Command("Ok", Command.OK, 1);
         }
         return cmdOkNoImages;
     }
@@ -863,35 +863,35 @@ public class Main extends MIDlet implements CommandListener {
                     AlertType.INFO);
             loadErrorAlert.addCommand(cmdOkLoadError());
             loadErrorAlert.setCommandListener(this);
-            loadErrorAlert.setTimeout(-2);
+            loadErrorAlert.setTimeout(Alert.FOREVER);
         }
         return loadErrorAlert;
     }
 
     private Command cmdOkLoadError() {
         if (cmdOkLoadError == null) {
-            cmdOkLoadError = new Command("Ok", 4, 1);
+            cmdOkLoadError = new Command("Ok", Command.OK, 1);
         }
         return cmdOkLoadError;
     }
 
     private Command cmdBackImageForm() {
         if (cmdBackImageForm == null) {
-            cmdBackImageForm = new Command("Atr\u00e1s", 2, 1);
+            cmdBackImageForm = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackImageForm;
     }
 
     private Command cmdDelete() {
         if (cmdDelete == null) {
-            cmdDelete = new Command("Borrar", 4, 1);
+            cmdDelete = new Command("Borrar", Command.OK, 1);
         }
         return cmdDelete;
     }
 
     private ImageItem imageItem() {
         if (imageItem == null) {
-            imageItem = new ImageItem("", null, 3, null);
+            imageItem = new ImageItem("", null, ImageItem.LAYOUT_CENTER, null);
         }
         return imageItem;
     }
@@ -909,14 +909,14 @@ public class Main extends MIDlet implements CommandListener {
                     AlertType.INFO);
             deleteErrorAlert.addCommand(cmdOkDeleteError());
             deleteErrorAlert.setCommandListener(this);
-            deleteErrorAlert.setTimeout(-2);
+            deleteErrorAlert.setTimeout(Alert.FOREVER);
         }
         return deleteErrorAlert;
     }
 
     private Command cmdOkDeleteError() {
         if (cmdOkDeleteError == null) {
-            cmdOkDeleteError = new Command("Ok", 4, 1);
+            cmdOkDeleteError = new Command("Ok", Command.OK, 1);
         }
         return cmdOkDeleteError;
     }
@@ -926,14 +926,14 @@ public class Main extends MIDlet implements CommandListener {
             deletedAlert = new Alert("INFO", "Im\u00e1gen borrada.", null, AlertType.INFO);
             deletedAlert.addCommand(cmdOkDeleted());
             deletedAlert.setCommandListener(this);
-            deletedAlert.setTimeout(-2);
+            deletedAlert.setTimeout(Alert.FOREVER);
         }
         return deletedAlert;
     }
 
     private Command cmdOkDeleted() {
         if (cmdOkDeleted == null) {
-            cmdOkDeleted = new Command("Ok", 4, 1);
+            cmdOkDeleted = new Command("Ok", Command.OK, 1);
         }
         return cmdOkDeleted;
     }
@@ -949,21 +949,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private ImageItem previewItem() {
         if (previewItem == null) {
-            previewItem = new ImageItem("", null, 3, null);
+            previewItem = new ImageItem("", null, ImageItem.LAYOUT_CENTER, null);
         }
         return previewItem;
     }
 
     private Command cmdStopPreview() {
         if (cmdStopPreview == null) {
-            cmdStopPreview = new Command("Parar", 4, 1);
+            cmdStopPreview = new Command("Parar", Command.OK, 1);
         }
         return cmdStopPreview;
     }
 
     private List videoMenu() {
         if (videoMenu == null) {
-            videoMenu = new List("V\u00eddeos", 3, new String[]{"C\u00e1mara", "Ver"}, new Image[]{null, null});
+            videoMenu = new List("V\u00eddeos", List.IMPLICIT, new String[]{"C\u00e1mara", "Ver"}, new Image[]{null, null});
             videoMenu.addCommand(cmdBackVideoMenu());
             videoMenu.setCommandListener(this);
         }
@@ -972,7 +972,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdBackVideoMenu() {
         if (cmdBackVideoMenu == null) {
-            cmdBackVideoMenu = new Command("Atr\u00e1s", 2, 1);
+            cmdBackVideoMenu = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackVideoMenu;
     }
@@ -994,35 +994,35 @@ public class Main extends MIDlet implements CommandListener {
                     AlertType.INFO);
             videoCameraErrorAlert.addCommand(cmdOkCameraError());
             videoCameraErrorAlert.setCommandListener(this);
-            videoCameraErrorAlert.setTimeout(-2);
+            videoCameraErrorAlert.setTimeout(Alert.FOREVER);
         }
         return videoCameraErrorAlert;
     }
 
     private Command cmdOkCameraError() {
         if (cmdOkCameraError == null) {
-            cmdOkCameraError = new Command("Ok", 4, 1);
+            cmdOkCameraError = new Command("Ok", Command.OK, 1);
         }
         return cmdOkCameraError;
     }
 
     private Command cmdBackVideo() {
         if (cmdBackVideo == null) {
-            cmdBackVideo = new Command("Atr\u00e1s", 2, 1);
+            cmdBackVideo = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackVideo;
     }
 
     private Command cmdStartRecord() {
         if (cmdStartRecord == null) {
-            cmdStartRecord = new Command("Empezar", 4, 1);
+            cmdStartRecord = new Command("Empezar", Command.OK, 1);
         }
         return cmdStartRecord;
     }
 
     private Command cmdStopRecord() {
         if (cmdStopRecord == null) {
-            cmdStopRecord = new Command("Parar", 4, 1);
+            cmdStopRecord = new Command("Parar", Command.OK, 1);
         }
         return cmdStopRecord;
     }
@@ -1032,14 +1032,14 @@ public class Main extends MIDlet implements CommandListener {
             recordErrorAlert = new Alert("Error", "\u00a1Error de registro! Int\u00e9ntelo de nuevo.", null, AlertType.INFO);
             recordErrorAlert.addCommand(cmdOkRecordError());
             recordErrorAlert.setCommandListener(this);
-            recordErrorAlert.setTimeout(-2);
+            recordErrorAlert.setTimeout(Alert.FOREVER);
         }
         return recordErrorAlert;
     }
 
     private Command cmdOkRecordError() {
         if (cmdOkRecordError == null) {
-            cmdOkRecordError = new Command("Ok", 4, 1);
+            cmdOkRecordError = new Command("Ok", Command.OK, 1);
         }
         return cmdOkRecordError;
     }
@@ -1056,35 +1056,35 @@ public class Main extends MIDlet implements CommandListener {
 
     private TextField videoNameField() {
         if (videoNameField == null) {
-            videoNameField = new TextField("Nombre:", "", 120, 0);
+            videoNameField = new TextField("Nombre:", "", 120, TextField.ANY);
         }
         return videoNameField;
     }
 
     private Command cmdOkVideoName() {
         if (cmdOkVideoName == null) {
-            cmdOkVideoName = new Command("Ok", 4, 1);
+            cmdOkVideoName = new Command("Ok", Command.OK, 1);
         }
         return cmdOkVideoName;
     }
 
     private Command cmdBackVideoName() {
         if (cmdBackVideoName == null) {
-            cmdBackVideoName = new Command("Atr\u00e1s", 2, 1);
+            cmdBackVideoName = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackVideoName;
     }
 
     private Command cmdExit() {
         if (cmdExit == null) {
-            cmdExit = new Command("Salir", 2, 1);
+            cmdExit = new Command("Salir", Command.BACK, 1);
         }
         return cmdExit;
     }
 
     private List passwordMenu() {
         if (passwordMenu == null) {
-            passwordMenu = new List("Contrase\u00f1a", 3);
+            passwordMenu = new List("Contrase\u00f1a", List.IMPLICIT);
             passwordMenu.append("Nueva", null);
             passwordMenu.append("Modificar", null);
             passwordMenu.append("Borrar", null);
@@ -1096,7 +1096,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdBackPassword() {
         if (cmdBackPassword == null) {
-            cmdBackPassword = new Command("Atr\u00e1s", 2, 1);
+            cmdBackPassword = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackPassword;
     }
@@ -1113,21 +1113,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdSaveNewPassword() {
         if (cmdSaveNewPassword == null) {
-            cmdSaveNewPassword = new Command("Guardar", 4, 1);
+            cmdSaveNewPassword = new Command("Guardar", Command.OK, 1);
         }
         return cmdSaveNewPassword;
     }
 
     private Command cmdBackNewPassword() {
         if (cmdBackNewPassword == null) {
-            cmdBackNewPassword = new Command("Atr\u00e1s", 2, 1);
+            cmdBackNewPassword = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackNewPassword;
     }
 
     private TextField newPasswordField() {
         if (newPasswordField == null) {
-            newPasswordField = new TextField("Introduce contrase\u00f1a", "", 5, 2);
+            newPasswordField = new TextField("Introduce contrase\u00f1a", "", 5, TextField.NUMERIC);
         }
         return newPasswordField;
     }
@@ -1144,21 +1144,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdNextOldPassword() {
         if (cmdNextOldPassword == null) {
-            cmdNextOldPassword = new Command("Siguiente", 4, 1);
+            cmdNextOldPassword = new Command("Siguiente", Command.OK, 1);
         }
         return cmdNextOldPassword;
     }
 
     private Command cmdBackOldPassword() {
         if (cmdBackOldPassword == null) {
-            cmdBackOldPassword = new Command("Atr\u00e1s", 2, 1);
+            cmdBackOldPassword = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackOldPassword;
     }
 
     private TextField oldPasswordField() {
         if (oldPasswordField == null) {
-            oldPasswordField = new TextField("Vieja contrase\u00f1a", "", 5, 2);
+            oldPasswordField = new TextField("Vieja contrase\u00f1a", "", 5, TextField.NUMERIC);
         }
         return oldPasswordField;
     }
@@ -1175,21 +1175,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdSaveChangedPassword() {
         if (cmdSaveChangedPassword == null) {
-            cmdSaveChangedPassword = new Command("Guardar", 4, 1);
+            cmdSaveChangedPassword = new Command("Guardar", Command.OK, 1);
         }
         return cmdSaveChangedPassword;
     }
 
     private Command cmdBackChangePassword() {
         if (cmdBackChangePassword == null) {
-            cmdBackChangePassword = new Command("Atr\u00e1s", 2, 1);
+            cmdBackChangePassword = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackChangePassword;
     }
 
     private TextField changedPasswordField() {
         if (changedPasswordField == null) {
-            changedPasswordField = new TextField("Nueva contrase\u00f1a", "", 5, 2);
+            changedPasswordField = new TextField("Nueva contrase\u00f1a", "", 5, TextField.NUMERIC);
         }
         return changedPasswordField;
     }
@@ -1206,21 +1206,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdDeletePassword() {
         if (cmdDeletePassword == null) {
-            cmdDeletePassword = new Command("Borrar", 4, 1);
+            cmdDeletePassword = new Command("Borrar", Command.OK, 1);
         }
         return cmdDeletePassword;
     }
 
     private Command cmdBackDeletePassword() {
         if (cmdBackDeletePassword == null) {
-            cmdBackDeletePassword = new Command("Atr\u00e1s", 2, 1);
+            cmdBackDeletePassword = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackDeletePassword;
     }
 
     private TextField deletePasswordField() {
         if (deletePasswordField == null) {
-            deletePasswordField = new TextField("Introduce contrase\u00f1a", "", 5, 2);
+            deletePasswordField = new TextField("Introduce contrase\u00f1a", "", 5, TextField.NUMERIC);
         }
         return deletePasswordField;
     }
@@ -1237,21 +1237,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdUnlock() {
         if (cmdUnlock == null) {
-            cmdUnlock = new Command("Debloq.", 4, 1);
+            cmdUnlock = new Command("Debloq.", Command.OK, 1);
         }
         return cmdUnlock;
     }
 
     private Command cmdBackUnlock() {
         if (cmdBackUnlock == null) {
-            cmdBackUnlock = new Command("Atr\u00e1s", 2, 1);
+            cmdBackUnlock = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackUnlock;
     }
 
     private TextField unlockField() {
         if (unlockField == null) {
-            unlockField = new TextField("Introduce contrase\u00f1a", "", 5, 65538);
+            unlockField = new TextField("Introduce contrase\u00f1a", "", 5, TextField.NUMERIC | TextField.PASSWORD);
         }
         return unlockField;
     }
@@ -1268,21 +1268,21 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdUnlockCode() {
         if (cmdUnlockCode == null) {
-            cmdUnlockCode = new Command("Debloq.", 4, 1);
+            cmdUnlockCode = new Command("Debloq.", Command.OK, 1);
         }
         return cmdUnlockCode;
     }
 
     private Command cmdBackCode() {
         if (cmdBackCode == null) {
-            cmdBackCode = new Command("Atr\u00e1s", 2, 1);
+            cmdBackCode = new Command("Atr\u00e1s", Command.BACK, 1);
         }
         return cmdBackCode;
     }
 
     private TextField codeField() {
         if (codeField == null) {
-            codeField = new TextField("Introduce el c\u00f3digo", "", 5, 2);
+            codeField = new TextField("Introduce el c\u00f3digo", "", 5, TextField.NUMERIC);
         }
         return codeField;
     }
@@ -1298,7 +1298,7 @@ public class Main extends MIDlet implements CommandListener {
 
     private Command cmdOkHelp() {
         if (cmdOkHelp == null) {
-            cmdOkHelp = new Command("OK", 2, 1);
+            cmdOkHelp = new Command("OK", Command.BACK, 1);
         }
         return cmdOkHelp;
     }
@@ -1615,7 +1615,7 @@ public class Main extends MIDlet implements CommandListener {
             return;
         }
         Alert alert = new Alert("ERROR", "Ya hay contrase\u00f1a. Use modificar la contrase\u00f1a.", null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, passwordMenu());
     }
 
@@ -1630,12 +1630,12 @@ public class Main extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "Error al guardar la contrase\u00f1a", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, passwordMenu());
             return;
         }
         Alert alert = new Alert("INFO", "Establecer contrase\u00f1a.", null, AlertType.INFO);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, mainMenu());
         newPasswordField().setString("");
     }
@@ -1647,7 +1647,7 @@ public class Main extends MIDlet implements CommandListener {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "\u00a1No hay contrase\u00f1a! Tienes que crear una nueva para tu privacidad.",
                     null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, passwordMenu());
             return;
         }
@@ -1668,7 +1668,7 @@ public class Main extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "Contrase\u00f1a incorrecta.", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, oldPasswordForm());
             return;
         }
@@ -1688,12 +1688,12 @@ public class Main extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "Error al guardar la contrase\u00f1a", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, passwordMenu());
             return;
         }
         Alert alert = new Alert("INFO", "Contrase\u00f1a cambiada.", null, AlertType.INFO);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, mainMenu());
         changedPasswordField().setString("");
     }
@@ -1713,7 +1713,7 @@ public class Main extends MIDlet implements CommandListener {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "\u00a1No hay contrase\u00f1a! Tienes que crear una nueva para tu privacidad.",
                     null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, passwordMenu());
             return;
         }
@@ -1734,13 +1734,13 @@ public class Main extends MIDlet implements CommandListener {
         } catch (Exception ex) {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "Contrase\u00f1a incorrecta.", null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, deletePasswordForm());
             return;
         }
         deletePasswordStore();
         Alert alert = new Alert("ERROR", "Contrase\u00f1a borrada.", null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, mainMenu());
         deletePasswordField().setString("");
     }
@@ -1773,7 +1773,7 @@ public class Main extends MIDlet implements CommandListener {
             ex.printStackTrace();
             Alert alert = new Alert("ERROR", "\u00a1Contrase\u00f1a incorrecta, int\u00e9ntelo de nuevo!", null,
                     AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(alert, unlockForm());
             return;
         }
@@ -1800,7 +1800,7 @@ public class Main extends MIDlet implements CommandListener {
             }
         }
         Alert alert = new Alert("ERROR", "\u00a1C\u00f3digo incorrecto!", null, AlertType.ERROR);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         Display.getDisplay(this).setCurrent(alert, codeForm());
     }
 
