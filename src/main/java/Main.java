@@ -1341,7 +1341,7 @@ public class Main extends MIDlet implements CommandListener {
             photoForm = null;
             System.gc();
             photoForm().deleteAll();
-            videoControl.initDisplayMode(1, cameraCanvas());
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, cameraCanvas());
             Display.getDisplay(this).setCurrent(cameraCanvas());
             videoControl.setVisible(true);
         }
@@ -1547,7 +1547,7 @@ public class Main extends MIDlet implements CommandListener {
         System.out.println("Reproductor de tipo de contenido:" + player.getContentType());
         videoControl = (VideoControl) player.getControl("VideoControl");
         if (videoControl != null) {
-            videoForm().append((Item) videoControl.initDisplayMode(0, null));
+            videoForm().append((Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null));
         }
         recordControl = (RecordControl) player.getControl("RecordControl");
         player.start();
@@ -1821,19 +1821,19 @@ public class Main extends MIDlet implements CommandListener {
                 data.close();
                 stream.close();
                 if (firstName.compareTo(secondName) > 0) {
-                    return 1;
+                    return RecordComparator.FOLLOWS;
                 }
                 if (firstName.compareTo(secondName) >= 0) {
-                    return 0;
+                    return RecordComparator.EQUIVALENT;
                 }
-                return -1;
+                return RecordComparator.PRECEDES;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
                     data.close();
                     stream.close();
                 } catch (Exception ignored) {}
-                return 0;
+                return RecordComparator.EQUIVALENT;
             }
         }
     }
