@@ -1404,8 +1404,6 @@ public class Main extends MIDlet implements CommandListener {
         downloadForm().removeCommand(cmdOkDownload());
         downloading = true;
         new Thread(new Runnable() {
-            public Main midlet = Main.this;
-
             public final void run() {
                 downloadStatus().setText("Descargando...,  espere...");
                 try {
@@ -1437,7 +1435,7 @@ public class Main extends MIDlet implements CommandListener {
                     connection.close();
                     downloadStatus().setText("Descarga completada.");
                 } catch (Exception ex) {
-                    Display.getDisplay(midlet).setCurrent(downloadErrorAlert());
+                    Display.getDisplay(Main.this).setCurrent(downloadErrorAlert());
                     ex.printStackTrace();
                 }
                 downloadForm().addCommand(cmdOkDownload());
@@ -1505,8 +1503,6 @@ public class Main extends MIDlet implements CommandListener {
     public final void startSlideshow() {
         slideshowRunning = true;
         new Thread(new Runnable() {
-            public Main midlet = Main.this;
-
             public final void run() {
                 try {
                     RecordStore store = RecordStore.openRecordStore("Im\u00e1genes", false);
@@ -1535,7 +1531,7 @@ public class Main extends MIDlet implements CommandListener {
                 slideshowRunning = false;
                 previewItem().setImage(null);
                 previewItem().setLabel("");
-                Display.getDisplay(midlet).setCurrent(imagesMenu());
+                Display.getDisplay(Main.this).setCurrent(imagesMenu());
             }
         }).start();
     }
@@ -1572,8 +1568,6 @@ public class Main extends MIDlet implements CommandListener {
             recordControl.startRecord();
             recording = true;
             new Thread(new Runnable() {
-                public Main midlet = Main.this;
-
                 public final void run() {
                     // Recording stops on user request or after 30 seconds
                     int seconds = 0;
@@ -1600,7 +1594,7 @@ public class Main extends MIDlet implements CommandListener {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    Display.getDisplay(midlet).setCurrent(videoNameForm());
+                    Display.getDisplay(Main.this).setCurrent(videoNameForm());
                 }
             }).start();
         }
