@@ -267,6 +267,7 @@ public class Main extends MIDlet implements CommandListener {
             }
         } else if (displayable == downloadForm) {
             if (command == cmdBackDownload) {
+                downloading = false;
                 Display.getDisplay(this).setCurrent(urlForm());
             } else if (command == cmdOkDownload) {
                 Display.getDisplay(this).setCurrent(viewForm());
@@ -367,6 +368,7 @@ public class Main extends MIDlet implements CommandListener {
                             startCamera();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            stopPlayer();
                             Display.getDisplay(this).setCurrent(cameraErrorAlert());
                             return;
                         }
@@ -412,6 +414,7 @@ public class Main extends MIDlet implements CommandListener {
                             startVideo();
                         } catch (Exception ex) {
                             ex.printStackTrace();
+                            stopPlayer();
                             Display.getDisplay(this).setCurrent(videoCameraErrorAlert());
                             return;
                         }
@@ -1355,11 +1358,12 @@ public class Main extends MIDlet implements CommandListener {
         return cameraCanvas;
     }
 
-    public final void capturePhoto() {
+    public final void capturePhoto() throws Exception {
         try {
             imageData = videoControl.getSnapshot(null);
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -1406,9 +1410,11 @@ public class Main extends MIDlet implements CommandListener {
         new Thread(new Runnable() {
             public final void run() {
                 downloadStatus().setText("Descargando...,  espere...");
+                HttpConnection connection = null;
+                InputStream stream = null;
                 try {
-                    HttpConnection connection = (HttpConnection) Connector.open(url);
-                    InputStream stream = connection.openInputStream();
+                    connection = (HttpConnection) Connector.open(url);
+                    stream = connection.openInputStream();
                     String type = connection.getType();
                     System.out.println("Content type " + type);
                     imageName = connection.getFile();
@@ -1437,6 +1443,12 @@ public class Main extends MIDlet implements CommandListener {
                 } catch (Exception ex) {
                     Display.getDisplay(Main.this).setCurrent(downloadErrorAlert());
                     ex.printStackTrace();
+                    try {
+                        stream.close();
+                    } catch (Exception e) {}
+                    try {
+                        connection.close();
+                    } catch (Exception e) {}
                 }
                 downloadForm().addCommand(cmdOkDownload());
                 downloading = false;
@@ -1480,7 +1492,13 @@ public class Main extends MIDlet implements CommandListener {
                 stream.close();
                 continue;
             }
-            imageItem().setImage(Image.createImage(imageData, 0, imageData.length));
+            try {
+                imageItem().setImage(Image.createImage(imageData, 0, imageData.length));
+            } catch (IllegalArgumentException ex) {
+                store.closeRecordStore();
+                enumeration.destroy();
+                throw ex;
+            }
             imageItem().setLabel(imageName);
             data.close();
             stream.close();
@@ -1518,7 +1536,13 @@ public class Main extends MIDlet implements CommandListener {
                         imageData = new byte[size];
                         data.read(imageData);
                         previewItem().setLabel(imageName);
-                        previewItem().setImage(Image.createImage(imageData, 0, imageData.length));
+                        try {
+                            previewItem().setImage(Image.createImage(imageData, 0, imageData.length));
+                        } catch (IllegalArgumentException ex) {
+                            store.closeRecordStore();
+                            enumeration.destroy();
+                            throw ex;
+                        }
                         data.close();
                         stream.close();
                         Thread.sleep(5000L);
